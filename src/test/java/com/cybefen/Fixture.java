@@ -77,6 +77,15 @@ public final class Fixture {
 		return insert("Member", "member_user", user, "member_group", group, "member_status", 2, "member_type", type);
 	}
 
+	public static void execute(String sql, Object... values) throws SQLException {
+		try (PreparedStatement statement = db.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++) {
+				statement.setObject(i + 1, values[i]);
+			}
+			statement.executeUpdate();
+		}
+	}
+
 	public static long count(String sql, Object... values) throws SQLException {
 		try (PreparedStatement statement = db.prepareStatement(sql)) {
 			for (int i = 0; i < values.length; i++) {
