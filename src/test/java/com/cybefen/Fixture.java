@@ -53,12 +53,11 @@ public final class Fixture {
 			names.append(i > 0 ? ", " : "").append(nameValues[i]);
 			marks.append(i > 0 ? ", " : "").append('?');
 		}
-		try (PreparedStatement statement = db.prepareStatement("INSERT INTO \"" + table + "\" (" + names + ") VALUES (" + marks + ")")) {
-			for (int i = 1; i < nameValues.length; i += 2) {
-				statement.setObject(i / 2 + 1, nameValues[i]);
-			}
-			statement.executeUpdate();
+		Object[] values = new Object[nameValues.length / 2];
+		for (int i = 1; i < nameValues.length; i += 2) {
+			values[i / 2] = nameValues[i];
 		}
+		execute("INSERT INTO \"" + table + "\" (" + names + ") VALUES (" + marks + ")", values);
 		return count("SELECT last_insert_rowid()");
 	}
 
@@ -77,23 +76,23 @@ public final class Fixture {
 		return insert("Member", "member_user", user, "member_group", group, "member_status", 2, "member_type", type);
 	}
 
+	private static PreparedStatement prepare(String sql, Object... values) throws SQLException {
+		PreparedStatement statement = db.prepareStatement(sql);
+		for (int i = 0; i < values.length; i++) {
+			statement.setObject(i + 1, values[i]);
+		}
+		return statement;
+	}
+
 	public static void execute(String sql, Object... values) throws SQLException {
-		try (PreparedStatement statement = db.prepareStatement(sql)) {
-			for (int i = 0; i < values.length; i++) {
-				statement.setObject(i + 1, values[i]);
-			}
+		try (PreparedStatement statement = prepare(sql, values)) {
 			statement.executeUpdate();
 		}
 	}
 
 	public static long count(String sql, Object... values) throws SQLException {
-		try (PreparedStatement statement = db.prepareStatement(sql)) {
-			for (int i = 0; i < values.length; i++) {
-				statement.setObject(i + 1, values[i]);
-			}
-			try (ResultSet rs = statement.executeQuery()) {
-				return rs.next() ? rs.getLong(1) : 0;
-			}
+		try (PreparedStatement statement = prepare(sql, values); ResultSet rs = statement.executeQuery()) {
+			return rs.next() ? rs.getLong(1) : 0;
 		}
 	}
 

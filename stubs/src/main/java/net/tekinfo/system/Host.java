@@ -9,6 +9,7 @@ package net.tekinfo.system;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -62,7 +63,7 @@ public class Host {
 				}
 			}
 			try (InputStream in = Host.class.getResourceAsStream("/objects.properties")) {
-				definitions.load(new java.io.InputStreamReader(in, StandardCharsets.UTF_8));
+				definitions.load(new InputStreamReader(in, StandardCharsets.UTF_8));
 			} catch (IOException e) {
 				throw new SQLException("objects.properties: " + e.getMessage());
 			}
