@@ -165,6 +165,7 @@ public class ExamsTest extends ObjectStructure {
         setWrite(DataUtility.StringToInt(info.get(FIELD_WRITE)));
         setExam(DataUtility.StringToInt(info.get(FIELD_EXAM)));
         setMethod(DataUtility.StringToInt(info.get(FIELD_METHOD)));
+        setStatus(DataUtility.StringToInt(info.get(FIELD_STATUS)));
         setStart(DataUtility.StringToLong(info.get(FIELD_START)));
         setEnd(DataUtility.StringToLong(info.get(FIELD_END)));
         setDuration(DataUtility.StringToLong(info.get(FIELD_DURATION)));
@@ -192,6 +193,7 @@ public class ExamsTest extends ObjectStructure {
             info.put(FIELD_WRITE, getWrite());
             info.put(FIELD_EXAM, getExam());
             info.put(FIELD_METHOD, getMethod());
+            info.put(FIELD_STATUS, getStatus());
             info.put(FIELD_START, getStart());
             info.put(FIELD_END, getEnd());
             info.put(FIELD_DURATION, getDuration());
