@@ -367,17 +367,17 @@ public class ExamsTestOp extends ObjectOp {
 		int middle = DataUtility.StringToInt(levels.get(LEVEL_MIDDLE));
 		int low = DataUtility.StringToInt(levels.get(LEVEL_LOW));
 		
-		if (low <= 0 && low > score) {
+		if (low <= 0 || low > score) {
 			foregroundMessage(getLocaleObjectString("message.error.LowScoreNotRight"));
 			return false;
 		}
 		
-		if (middle < 0 && middle <= low && middle >= score) {
+		if (middle != 0 && (middle <= low || middle >= score)) {
 			foregroundMessage(getLocaleObjectString("message.error.MiddleScoreNotRight"));
 			return false;
 		}
 		
-		if (high < 0 && high <= low && high >= score) {
+		if (high != 0 && (high <= low || high >= score)) {
 			foregroundMessage(getLocaleObjectString("message.error.HighScoreNotRight"));
 			return false;
 		}

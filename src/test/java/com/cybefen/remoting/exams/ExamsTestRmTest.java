@@ -65,6 +65,9 @@ public class ExamsTestRmTest {
 		assertTrue(refusal("exams_test_catalog=none").contains("message.error.catalogNotFound"));
 		assertTrue(refusal("exams_test_start=" + (now + 2 * DAY)).contains("message.error.time"));
 		assertTrue(refusal("exams_test_level=").contains("message.error.levelIsNull"));
+		assertTrue(refusal("exams_test_level=high=18;middle=14;low=0").contains("message.error.LowScoreNotRight"));
+		assertTrue(refusal("exams_test_level=high=18;middle=9;low=10").contains("message.error.MiddleScoreNotRight"));
+		assertTrue(refusal("exams_test_level=high=25;middle=14;low=10").contains("message.error.HighScoreNotRight"));
 		assertTrue(refusal("exams_test_status=1", "option_library=").contains("message.error.library"));
 		assertTrue(refusal("exams_test_status=1", "option_type_single=1").contains("message.error.single"));
 		assertTrue(refusal("exams_test_status=1", "option_type_composition=1,x").contains("message.error.composition"));
