@@ -855,7 +855,7 @@ public class ExamsPaperOp extends ObjectOp {
 							}
 						}
 					}
-					skip += size;
+					// Submitted replies leave the status filter, so the next page starts at skip 0 again.
 				}
 			} while(rb && obs != null && obs.length == cond.getCount());
 
@@ -1018,7 +1018,7 @@ public class ExamsPaperOp extends ObjectOp {
 						}
 					}
 				}
-				skip += size;
+				// Audited replies leave the status filter, so the next page starts at skip 0 again.
 			}
 		} while(rb && obs != null && obs.length == cond.getCount());
 
