@@ -647,7 +647,7 @@ public class ExamsPaperOp extends ObjectOp {
 		StringBuilder sb = new StringBuilder();
 		// Bitwise filter: a question qualifies when all bits of type are set in its type. For
 		// example, type 4 matches stored types 4 and 6 but not 2.
-		sb.append("exams_question_type").append("&").append(type).append("=").append("exams_question_type");
+		sb.append("exams_question_type").append("&").append(type).append("=").append(type);
 		c.addCommand(sb.toString());
 
 		int total = getHost().getTotalRecords(questionObject, c);
