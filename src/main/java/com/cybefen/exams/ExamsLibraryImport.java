@@ -16,20 +16,20 @@ import net.tekinfo.util.StringHash;
 
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
-import org.apache.poi.xssf.usermodel.XSSFCell;
-import org.apache.poi.xssf.usermodel.XSSFRow;
-import org.apache.poi.xssf.usermodel.XSSFSheet;
 
 /**
  * Imports a question bank from the first sheet of a workbook. Each row may carry library, question
  * and answer columns, and the current library and question persist across rows. A row with empty
- * library or question cells therefore attaches to the most recent ones.
+ * library or question cells therefore attaches to the most recent ones, the question only while it
+ * belongs to the current library.
  */
 public class ExamsLibraryImport {
 	public static final int TYPE_OVERRIDE = 1;
-	public static final int TYPE_NOT_OVERRIDE = 1;
+	public static final int TYPE_NOT_OVERRIDE = 0;
 	
 	private Host host;
 	private TObject tobject;
@@ -41,7 +41,7 @@ public class ExamsLibraryImport {
 	private TObject answerObject;
 	
 	private Workbook wb;
-	private XSSFSheet sheet;
+	private Sheet sheet;
 	private int number;
 	
 	private ExamsLibrary library;
@@ -73,7 +73,7 @@ public class ExamsLibraryImport {
 		
 		boolean ok = false;
 		try {
-			wb = WorkbookFactory.create(is);
+			wb = WorkbookFactory.create(is, password);
 		} catch (IOException|InvalidFormatException ioe) {
 			StringBuilder br = new StringBuilder();
 			br.append("IOException or InvalidFormatException when construct XSSFWorkbook!");
@@ -85,7 +85,7 @@ public class ExamsLibraryImport {
 			backgroundMessage(2, br.toString());
 		}
 		if (wb != null) {
-			sheet = (XSSFSheet) wb.getSheetAt(0);
+			sheet = wb.getSheetAt(0);
 			if (sheet != null) {
 				// Reading starts at row index 2 or at the first row, whichever is later. A sheet
 				// whose first row is 0 starts at its third row.
@@ -111,7 +111,7 @@ public class ExamsLibraryImport {
 		if (number > sheet.getLastRowNum())
 			return null;
 		
-		XSSFRow row = sheet.getRow(number++);
+		Row row = sheet.getRow(number++);
 		if (row == null)
 			return null;
 		
@@ -161,22 +161,26 @@ public class ExamsLibraryImport {
 		return transferInfo;
 	}
 	/**
-	 * Numeric cells are truncated to a whole number, so 3.7 becomes "3". Formula cells give the
-	 * formula text, not its result. Other cell types give null.
+	 * Numeric cells are truncated to a whole number, so 3.7 becomes "3". Boolean cells give 1 or 0.
+	 * Formula cells give the result saved with the workbook. Other cell types give null.
 	 */
-	private String getCellValue(XSSFCell cell) {
+	private String getCellValue(Cell cell) {
 		if (cell == null)
 			return null;
 		String value = null;
-		switch (cell.getCellType()) {
+		int cellType = cell.getCellType();
+		if (cellType == Cell.CELL_TYPE_FORMULA) {
+			cellType = cell.getCachedFormulaResultType();
+		}
+		switch (cellType) {
 			case Cell.CELL_TYPE_NUMERIC:
 				value = (long) cell.getNumericCellValue() + "";
 				break;
 			case Cell.CELL_TYPE_STRING:
 				value = cell.getStringCellValue();
 				break;
-			case Cell.CELL_TYPE_FORMULA:
-				value = cell.getCellFormula();
+			case Cell.CELL_TYPE_BOOLEAN:
+				value = cell.getBooleanCellValue() ? "1" : "0";
 				break;
 		}
 		
@@ -206,7 +210,8 @@ public class ExamsLibraryImport {
 			if (value != null && !value.isEmpty()) {
 				question = addQuestion(info);
 			}
-			if (question != null) {
+			// A question from another library is not carried over to this one.
+			if (question != null && question.getExamsLibraryId() == library.getId()) {
 				isSuccess = addAnswer(info);
 			}
 		}

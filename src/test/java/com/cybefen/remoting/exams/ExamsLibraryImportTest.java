@@ -9,8 +9,10 @@ import java.io.IOException;
 
 import net.tekinfo.remoting.Result;
 
-import org.apache.poi.xssf.usermodel.XSSFRow;
-import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,12 +34,16 @@ public class ExamsLibraryImportTest {
 
 	/** A workbook with two heading rows, then one row per array: library, grade, question, type, remark, answer, correct. */
 	private static ByteArrayInputStream workbook(Object[]... rows) throws IOException {
-		try (XSSFWorkbook book = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-			XSSFSheet sheet = book.createSheet();
+		return workbook(new XSSFWorkbook(), rows);
+	}
+
+	private static ByteArrayInputStream workbook(Workbook workbook, Object[]... rows) throws IOException {
+		try (Workbook book = workbook; ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+			Sheet sheet = book.createSheet();
 			sheet.createRow(0).createCell(0).setCellValue("Question bank");
 			sheet.createRow(1).createCell(0).setCellValue("library");
 			for (int r = 0; r < rows.length; r++) {
-				XSSFRow row = sheet.createRow(r + 2);
+				Row row = sheet.createRow(r + 2);
 				for (int c = 0; c < rows[r].length; c++) {
 					if (rows[r][c] instanceof Number) {
 						row.createCell(c).setCellValue(((Number) rows[r][c]).doubleValue());
@@ -66,6 +72,15 @@ public class ExamsLibraryImportTest {
 		assertEquals(2, count("SELECT exams_question_type FROM ExamsQuestion WHERE exams_question_name = 'Q2' AND exams_question_library = ?", library));
 		assertEquals(2, count("SELECT COUNT(*) FROM ExamsAnswer JOIN ExamsQuestion ON exams_answer_question = exams_question_id WHERE exams_question_name = 'Q1' AND exams_answer_correct = 1"));
 		assertEquals(1, count("SELECT COUNT(*) FROM ExamsAnswer WHERE exams_answer_name = 'X' AND exams_answer_correct = 0"));
+	}
+
+	@Test
+	public void importsOldBinaryWorkbook() throws Exception {
+		Result result = rm.inport("admin", "127.0.0.1", params("group_id=" + group, "exams_library_end=" + future), workbook(new HSSFWorkbook(),
+				new Object[] {"Bank", null, "Q1", "single", null, "A", 1}));
+		assertEquals(result.getText(), 0, result.getCode());
+		assertEquals(1, result.getValue());
+		assertEquals(1, count("SELECT COUNT(*) FROM ExamsAnswer WHERE exams_answer_name = 'A' AND exams_answer_correct = 1"));
 	}
 
 	@Test
