@@ -109,7 +109,7 @@ public class ExamsQuestionOp extends ObjectOp {
 			boolean isOk=checkName(orgInfo,info,add);
 			if(isOk) info=super.checkInfo(orgInfo,info,add);
 			else{
-				foregroundMessage(getFieldErrorString("exams_library_name",getLocaleString("message.sameValue.exists")));
+				foregroundMessage(getFieldErrorString(ExamsQuestion.FIELD_NAME,getLocaleString("message.sameValue.exists")));
 				info=null;
 			}
 		}
