@@ -73,7 +73,7 @@ public class ExamsLibraryImport {
 		
 		boolean ok = false;
 		try {
-			wb = WorkbookFactory.create(is, password);
+			wb = WorkbookFactory.create(is);
 		} catch (IOException|InvalidFormatException ioe) {
 			StringBuilder br = new StringBuilder();
 			br.append("IOException or InvalidFormatException when construct XSSFWorkbook!");
