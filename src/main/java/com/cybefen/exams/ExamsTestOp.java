@@ -372,12 +372,12 @@ public class ExamsTestOp extends ObjectOp {
 			return false;
 		}
 		
-		if (middle != 0 && (middle <= low || middle >= score)) {
+		if (middle != 0 && (middle <= low || middle > score)) {
 			foregroundMessage(getLocaleObjectString("message.error.MiddleScoreNotRight"));
 			return false;
 		}
 		
-		if (high != 0 && (high <= low || high >= score)) {
+		if (high != 0 && (high <= low || high > score)) {
 			foregroundMessage(getLocaleObjectString("message.error.HighScoreNotRight"));
 			return false;
 		}
