@@ -19,8 +19,7 @@ public class ExamsAnswerRm extends ObjectRm {
 	}
 	
 	protected ExamsAnswerOp getExamsAnswerOp(String tokenCode, String clientIp, StringHash parameterHash, MessageListener resultMessage) {
-		ExamsAnswerOp op = new ExamsAnswerOp(tokenCode,clientIp,parameterHash,resultMessage);
-		return op;
+		return new ExamsAnswerOp(tokenCode,clientIp,parameterHash,resultMessage);
 	}
 
 	/**

@@ -20,8 +20,7 @@ public class ExamsLibraryRm extends ObjectRm {
 		return getExamsLibraryOp(tokenCode, clientIp, parameterHash, resultMessage);
 	}
 	protected ExamsLibraryOp getExamsLibraryOp(String tokenCode, String clientIp, StringHash parameterHash, MessageListener resultMessage) {
-		ExamsLibraryOp op = new ExamsLibraryOp(tokenCode, clientIp, parameterHash, resultMessage);
-		return op;
+		return new ExamsLibraryOp(tokenCode, clientIp, parameterHash, resultMessage);
 	}
 
 	@Override
@@ -47,7 +46,7 @@ public class ExamsLibraryRm extends ObjectRm {
 			resultMessage.append("Parameters error!");
 			return resultMessage;
 		}
-		ObjectOp inputOp = (ObjectOp) getOperation(tokenCode, clientIp, parameterHash, resultMessage);
+		ObjectOp inputOp = getOperation(tokenCode, clientIp, parameterHash, resultMessage);
 		if (inputOp != null) {
 			resultMessage = inport(inputOp, parameterHash, stream, commandId);
 		} else {

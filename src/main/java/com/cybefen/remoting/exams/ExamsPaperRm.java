@@ -19,8 +19,7 @@ public class ExamsPaperRm extends ObjectRm {
 	}
 
 	protected ExamsPaperOp getExamsPaperOp(String tokenCode, String clientIp, StringHash parameterHash, MessageListener resultMessage) {
-		ExamsPaperOp op = new ExamsPaperOp(tokenCode,clientIp,parameterHash,resultMessage);
-		return op;
+		return new ExamsPaperOp(tokenCode,clientIp,parameterHash,resultMessage);
 	}
 
 	/**

@@ -19,8 +19,7 @@ public class ExamsQuestionRm extends ObjectRm {
 	}
 	
 	protected ExamsQuestionOp getExamsQuestionOp(String tokenCode, String clientIp, StringHash parameterHash, MessageListener resultMessage) {
-		ExamsQuestionOp op = new ExamsQuestionOp(tokenCode,clientIp,parameterHash,resultMessage);
-		return op;
+		return new ExamsQuestionOp(tokenCode,clientIp,parameterHash,resultMessage);
 	}
 
 	/**

@@ -19,8 +19,7 @@ public class ExamsReplyRm extends ObjectRm {
 	}
 	
 	protected ExamsReplyOp getExamsReplyOp(String tokenCode, String clientIp, StringHash parameterHash, MessageListener resultMessage) {
-		ExamsReplyOp op = new ExamsReplyOp(tokenCode,clientIp,parameterHash,resultMessage);
-		return op;
+		return new ExamsReplyOp(tokenCode,clientIp,parameterHash,resultMessage);
 	}
 
 	/**

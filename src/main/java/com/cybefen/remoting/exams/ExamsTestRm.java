@@ -19,8 +19,7 @@ public class ExamsTestRm extends ObjectRm {
 	}
 	
 	protected ExamsTestOp getExamsTestOp(String tokenCode, String clientIp, StringHash parameterHash, MessageListener resultMessage) {
-		ExamsTestOp op = new ExamsTestOp(tokenCode,clientIp,parameterHash,resultMessage);
-		return op;
+		return new ExamsTestOp(tokenCode,clientIp,parameterHash,resultMessage);
 	}
 
 	/**

@@ -19,8 +19,7 @@ public class ExamsTopicRm extends ObjectRm {
 	}
 	
 	protected ExamsTopicOp getExamsTopicOp(String tokenCode, String clientIp, StringHash parameterHash, MessageListener resultMessage) {
-		ExamsTopicOp op = new ExamsTopicOp(tokenCode,clientIp,parameterHash,resultMessage);
-		return op;
+		return new ExamsTopicOp(tokenCode,clientIp,parameterHash,resultMessage);
 	}
 
 	/**

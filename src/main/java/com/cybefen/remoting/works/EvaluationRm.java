@@ -19,8 +19,7 @@ public final class EvaluationRm extends ObjectRm {
 	}
 
 	protected EvaluationOp getEvaluationOp(String tokenCode, String clientIp, StringHash parameterHash, MessageListener resultMessage) {
-		EvaluationOp op = new EvaluationOp(tokenCode,clientIp,parameterHash,resultMessage);
-		return op;
+		return new EvaluationOp(tokenCode,clientIp,parameterHash,resultMessage);
 	}
 
 	/**

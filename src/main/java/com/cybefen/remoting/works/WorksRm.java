@@ -19,8 +19,7 @@ public class WorksRm extends ObjectRm {
 	}
 	
 	protected WorksOp getWorksOp(String tokenCode, String clientIp, StringHash parameterHash, MessageListener resultMessage) {
-		WorksOp op = new WorksOp(tokenCode,clientIp,parameterHash,resultMessage);		
-		return op;
+		return new WorksOp(tokenCode,clientIp,parameterHash,resultMessage);
 	}
 	
 	/**
