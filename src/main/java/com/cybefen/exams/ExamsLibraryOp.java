@@ -116,7 +116,7 @@ public class ExamsLibraryOp extends ObjectOp {
 	 * An empty catalog is accepted. A given code must resolve to a catalog of this object.
 	 */
 	private boolean checkCatalog(StringHash checkInfo, StringHash object, boolean add) {
-		String value = getInfoValue("exams_library_catalog", object, new StringHash[]{checkInfo});
+		String value = getInfoValue("exams_library_catalog", object, checkInfo);
 		if (value == null || value.isEmpty())
 			return true;
 		
@@ -142,11 +142,11 @@ public class ExamsLibraryOp extends ObjectOp {
 	private boolean checkName(StringHash checkInfo, StringHash object, boolean add) {
 		Condition con = new Condition();
 		
-		String value = getInfoValue("exams_library_name", object, new StringHash[]{checkInfo});
+		String value = getInfoValue("exams_library_name", object, checkInfo);
 		if (value != null && !value.isEmpty()) {
 			con.add("exams_library_name", value);
 			
-			long group = DataUtility.StringToLong(getInfoValue("exams_library_group", object, new StringHash[]{checkInfo}));
+			long group = DataUtility.StringToLong(getInfoValue("exams_library_group", object, checkInfo));
 			
 			con.add("exams_library_group", group);
 			
@@ -170,7 +170,7 @@ public class ExamsLibraryOp extends ObjectOp {
 	 * The end time must be strictly later than the host's current time.
 	 */
 	private boolean checkEnd(StringHash checkInfo, StringHash object, boolean add) {
-		long value = DataUtility.StringToLong(getInfoValue("exams_library_end", object, new StringHash[]{checkInfo}));
+		long value = DataUtility.StringToLong(getInfoValue("exams_library_end", object, checkInfo));
 		
 		if (value > getHost().currentTimeMillis()) {
 			return true;

@@ -118,12 +118,12 @@ public class ExamsQuestionOp extends ObjectOp {
 /**检查名字是否正确
  */
 	private boolean checkName(StringHash orgInfo,StringHash info,boolean add){
-		String name=getInfoValue(ExamsQuestion.FIELD_NAME,info,new StringHash[]{orgInfo});
+		String name=getInfoValue(ExamsQuestion.FIELD_NAME,info,orgInfo);
 		// An empty or missing name skips the uniqueness check.
 		if(name==null||name.isEmpty()) return true;
 		Condition condition=new Condition();
 		condition.add(ExamsQuestion.FIELD_NAME,name);
-		long libraryId=DataUtility.StringToLong(getInfoValue(ExamsQuestion.FIELD_LIBRARY,info,new StringHash[]{orgInfo}));
+		long libraryId=DataUtility.StringToLong(getInfoValue(ExamsQuestion.FIELD_LIBRARY,info,orgInfo));
 		// Uniqueness is per library, so the same name may appear in different libraries.
 		condition.add(ExamsQuestion.FIELD_LIBRARY,libraryId);
 		if(!add) condition.add(ExamsQuestion.FIELD_ID,getObjectId(),10);//排除自身

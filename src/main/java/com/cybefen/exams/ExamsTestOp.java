@@ -95,7 +95,7 @@ public class ExamsTestOp extends ObjectOp {
 			if (flag) {
 				flag = checkTime(fromInfo, checkInfo);
 				if (flag) {
-					int status = DataUtility.StringToInt(getInfoValue("exams_test_status", checkInfo, new StringHash[] { fromInfo }));
+					int status = DataUtility.StringToInt(getInfoValue("exams_test_status", checkInfo, fromInfo));
 					if (status == 1) {
 						flag = checkOption(fromInfo, checkInfo) && checkScore(fromInfo, checkInfo);
 					}
@@ -234,7 +234,7 @@ public class ExamsTestOp extends ObjectOp {
 	}
 
 	private boolean checkScore(StringHash fromInfo, StringHash checkInfo) {
-		int testScore = DataUtility.StringToInt(getInfoValue("exams_test_score", checkInfo, new StringHash[] { fromInfo }));
+		int testScore = DataUtility.StringToInt(getInfoValue("exams_test_score", checkInfo, fromInfo));
 		if (testScore <= 0) {
 			foregroundMessage(getLocaleObjectString("message.error.score"));
 			return false;
@@ -293,7 +293,7 @@ public class ExamsTestOp extends ObjectOp {
 		}
 		
 		// 去掉topic的总分
-		long testId = DataUtility.StringToLong(getInfoValue("exams_test_id", checkInfo, new StringHash[] { fromInfo }));
+		long testId = DataUtility.StringToLong(getInfoValue("exams_test_id", checkInfo, fromInfo));
 		if (testId == 0) {
 			return false;
 		}
@@ -318,7 +318,7 @@ public class ExamsTestOp extends ObjectOp {
 	}
 
 	private boolean checkCatalog(StringHash fromInfo, StringHash checkInfo, boolean isAdd) {
-		String catalogCode = getInfoValue("exams_test_catalog", checkInfo, new StringHash[] { fromInfo });
+		String catalogCode = getInfoValue("exams_test_catalog", checkInfo, fromInfo);
 		if (catalogCode == null || catalogCode.isEmpty()) {
 			// 如果考试无分类，则不检查
 			return true;
@@ -353,14 +353,14 @@ public class ExamsTestOp extends ObjectOp {
 	}
 	
 	private boolean checkLevel(StringHash fromInfo, StringHash checkInfo) {
-		String levelValue = getInfoValue("exams_test_level", checkInfo, new StringHash[] { fromInfo });
+		String levelValue = getInfoValue("exams_test_level", checkInfo, fromInfo);
 		StringHash levels = DataUtility.StringToInfo(levelValue, OPTION_DELIM);
 		if (levels == null) {
 			foregroundMessage(getLocaleObjectString("message.error.levelIsNull"));
 			return false;
 		}
 		
-		int score = DataUtility.StringToInt(getInfoValue("exams_test_score", checkInfo, new StringHash[] { fromInfo }));
+		int score = DataUtility.StringToInt(getInfoValue("exams_test_score", checkInfo, fromInfo));
 		
 		// 各标准分
 		int high = DataUtility.StringToInt(levels.get(LEVEL_HIGH));

@@ -82,7 +82,7 @@ public class ExamsTopicOp extends ObjectOp {
 	protected boolean checkScore(StringHash originInfo, StringHash newInfo) {
 		int score = DataUtility.StringToInt(getInfoValue(
 				ExamsTopic.FIELD_SCORE, newInfo,
-				new StringHash[] { originInfo }));
+				originInfo));
 		// The score must be strictly positive.
 		if (score > 0) {
 			return true;
@@ -95,7 +95,7 @@ public class ExamsTopicOp extends ObjectOp {
 	protected boolean checkQuestion(StringHash originInfo, StringHash newInfo) {
 		long question = DataUtility.StringToLong(getInfoValue(
 				ExamsTopic.FIELD_QUESTION, newInfo,
-				new StringHash[] { originInfo }));
+				originInfo));
 		ExamsQuestion q = ExamsQuestion.GetExamsQuestion(getHost(), question);
 		if (q != null) {
 			// The question must exist and must not be stopped at the host's current time.
