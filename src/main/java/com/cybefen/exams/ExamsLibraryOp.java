@@ -90,8 +90,7 @@ public class ExamsLibraryOp extends ObjectOp {
 	@Override
 	public StringHash checkInfo(StringHash checkInfo, StringHash object, boolean add) {
 		if (object != null) {
-			boolean b = true;
-			b = checkCatalog(checkInfo, object, add);
+			boolean b = checkCatalog(checkInfo, object, add);
 			if (b) {
 				b = checkName(checkInfo, object, add);
 			}
@@ -250,8 +249,6 @@ public class ExamsLibraryOp extends ObjectOp {
 		boolean ok = imp.initial(is, null, getParameters());
 		if (!ok)
 			return count;
-		
-		count = new TransferCount();
 		
 		TransferInfo transferInfo = null;
 		while ((transferInfo = imp.next()) != null) {

@@ -528,12 +528,12 @@ public class ExamsTestOp extends ObjectOp {
 			String sql2 = getExamRightCondition();
 			if (sql1.isEmpty()) {
 				if (!sql2.isEmpty()) {
-					condition.addCommand(sql2.toString());
+					condition.addCommand(sql2);
 				}
 			}
 			else {
 				if (sql2.isEmpty()) {
-					condition.addCommand(sql1.toString());
+					condition.addCommand(sql1);
 				}
 				else {
 					StringBuilder sql = new StringBuilder();
@@ -697,7 +697,6 @@ public class ExamsTestOp extends ObjectOp {
 				Client cmccClient = getCMCCClient();
 				if (cmccClient != null) {
 					ArrayList<String> invalid = new ArrayList<String>();
-					invalid = new ArrayList<String>();
 					invalid.add("exams_test_catalog");
 					invalid.add("exams_test_tags");
 					invalid.add("exams_test_group");

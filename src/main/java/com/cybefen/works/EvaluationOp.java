@@ -66,8 +66,7 @@ public final class EvaluationOp extends ObjectOp{
 	}
 	@Override
 	public Condition getObjectCondition(TObject tobject, StringHash parameterHash) {
-		Condition condition = super.getObjectCondition(tobject, parameterHash);
-		return condition;
+		return super.getObjectCondition(tobject, parameterHash);
 	}
 	
 	public ObjectStructure getStructure(StringHash info){
