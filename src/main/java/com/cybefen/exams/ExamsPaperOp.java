@@ -190,7 +190,7 @@ public class ExamsPaperOp extends ObjectOp {
 			// needs a logged-in user, and on failure null is returned without calling the base
 			// check.
 			int status = DataUtility.StringToInt(getInfoValue("exams_paper_status", info, old));
-			if (status == 1) {
+			if (status == ExamsPaper.STATUS_READY) {
 				User user = getUser();
 				if (user == null) {
 					foregroundMessage(getFieldErrorString("exams_paper_status", getLocaleObjectString("message.error.statusIsInvalid")));
@@ -264,7 +264,7 @@ public class ExamsPaperOp extends ObjectOp {
 					if (user != null) {
 						cond.add("exams_paper_owner", user.getId());
 					}
-					cond.add("exams_paper_status", 10L);
+					cond.add("exams_paper_status", ExamsPaper.STATUS_FINISH);
 				}
 				else {
 					cond.add("exams_paper_owner", 0L);
@@ -341,8 +341,8 @@ public class ExamsPaperOp extends ObjectOp {
 			// get the user's current paper of the test
 			Condition cond = new Condition();
 			cond.add("exams_paper_test", test.getId());
-			cond.add("exams_paper_status", -1L, 10);
-			cond.add("exams_paper_status", 10L, 10);
+			cond.add("exams_paper_status", ExamsPaper.STATUS_FORBID, 10);
+			cond.add("exams_paper_status", ExamsPaper.STATUS_FINISH, 10);
 			cond.add("exams_paper_owner", user.getId());
 			// Only the first matching paper of this owner and test is used.
 			cond.setCount(1);
@@ -351,13 +351,13 @@ public class ExamsPaperOp extends ObjectOp {
 				info = (StringHash)obs[0];
 			}
 
-			int status = 0;
+			int status = ExamsPaper.STATUS_BUILDING;
 			if (info != null) {
 				status = DataUtility.StringToInt(info.get("exams_paper_status"));
 			}
 			switch (status) {
 				// normal status, create a test paper
-				case 0:
+				case ExamsPaper.STATUS_BUILDING:
 					info = buildPaper(test, info);
 					if (info != null) {
 						info = readyPaper(test, info);
@@ -376,14 +376,14 @@ public class ExamsPaperOp extends ObjectOp {
 					}
 					break;
 				// wait exam, set the test paper into the testing status
-				case 1:
+				case ExamsPaper.STATUS_READY:
 					info = examPaper(test, info);
 					if (info == null) {
 						foregroundMessage(getLocaleObjectString("message.error.exam"));
 					}
 					break;
 				// paper testing, check for overtime to submit the test paper to audit status
-				case 4:
+				case ExamsPaper.STATUS_EXAMING:
 					boolean submit = DataUtility.StringToBoolean(getParameterValue(PARA_SUBMIT));
 					if (submit || isOvertime(info)) {
 						info = submitPaper(test, info);
@@ -399,7 +399,7 @@ public class ExamsPaperOp extends ObjectOp {
 					}
 					break;
 				// wait audit, go on auditing
-				case 5:
+				case ExamsPaper.STATUS_SUBMIT:
 					info = auditPaper(test, info);
 					if (info == null) {
 						foregroundMessage(getLocaleObjectString("message.error.audit"));
@@ -503,7 +503,7 @@ public class ExamsPaperOp extends ObjectOp {
 						StringHash info = new StringHash();
 						info.put("exams_reply_question", topic.getExamsQuestionId());
 						info.put("exams_reply_score", topic.getScore());
-						info.put("exams_reply_status", 0);
+						info.put("exams_reply_status", ExamsReply.STATUS_APPLY);
 
 						ExamsQuestion question = topic.getExamsQuestion(getHost());
 						// A topic whose question cannot be found still gets a reply, but without a
@@ -571,47 +571,43 @@ public class ExamsPaperOp extends ObjectOp {
 					int totalScore = 0;
 	
 					// 单选题
-					count = option.getTypeCount(lib.getId(), 2);
-					score = option.getTypeScore(lib.getId(), 2);
+					count = option.getTypeCount(lib.getId(), ExamsTestOption.OPTION_SINGLE);
+					score = option.getTypeScore(lib.getId(), ExamsTestOption.OPTION_SINGLE);
 					totalScore += count * score;
 					if (count > 0 && score > 0) {
-						int type = 2;
-						boolean rb = buildTypeAuto(test, paper, option, questionObject, replyObject, cond, type, count, score);
+						boolean rb = buildTypeAuto(test, paper, option, questionObject, replyObject, cond, ExamsTestOption.OPTION_SINGLE, count, score);
 						if (!rb) {
 							return false;
 						}
 					}
 					// 多选题
-					count = option.getTypeCount(lib.getId(), 4);
-					score = option.getTypeScore(lib.getId(), 4);
+					count = option.getTypeCount(lib.getId(), ExamsTestOption.OPTION_MULTIPLE);
+					score = option.getTypeScore(lib.getId(), ExamsTestOption.OPTION_MULTIPLE);
 					totalScore += count * score;
 					if (count > 0 && score > 0) {
-						int type = 4;
-						boolean rb = buildTypeAuto(test, paper, option, questionObject, replyObject, cond, type, count, score);
+						boolean rb = buildTypeAuto(test, paper, option, questionObject, replyObject, cond, ExamsTestOption.OPTION_MULTIPLE, count, score);
 						if (!rb) {
 							return false;
 						}
 					}
 	
 					// 填空题
-					count = option.getTypeCount(lib.getId(), 8);
-					score = option.getTypeScore(lib.getId(), 8);
+					count = option.getTypeCount(lib.getId(), ExamsTestOption.OPTION_FILLBLANKS);
+					score = option.getTypeScore(lib.getId(), ExamsTestOption.OPTION_FILLBLANKS);
 					totalScore += count * score;
 					if (count > 0 && score > 0) {
-						int type = 8;
-						boolean rb = buildTypeAuto(test, paper, option, questionObject, replyObject, cond, type, count, score);
+						boolean rb = buildTypeAuto(test, paper, option, questionObject, replyObject, cond, ExamsTestOption.OPTION_FILLBLANKS, count, score);
 						if (!rb) {
 							return false;
 						}
 					}
 	
 					// 作文题
-					count = option.getTypeCount(lib.getId(), 32);
-					score = option.getTypeScore(lib.getId(), 32);
+					count = option.getTypeCount(lib.getId(), ExamsTestOption.OPTION_COMPOSITION);
+					score = option.getTypeScore(lib.getId(), ExamsTestOption.OPTION_COMPOSITION);
 					totalScore += count * score;
 					if (count > 0 && score > 0) {
-						int type = 32;
-						boolean rb = buildTypeAuto(test, paper, option, questionObject, replyObject, cond, type, count, score);
+						boolean rb = buildTypeAuto(test, paper, option, questionObject, replyObject, cond, ExamsTestOption.OPTION_COMPOSITION, count, score);
 						if (!rb) {
 							return false;
 						}
@@ -697,19 +693,19 @@ public class ExamsPaperOp extends ObjectOp {
 					StringHash info = new StringHash();
 					info.put("exams_reply_question", question.getId());
 					info.put("exams_reply_score", score);
-					info.put("exams_reply_status", 0);
+					info.put("exams_reply_status", ExamsReply.STATUS_APPLY);
 
-					if (type == 2) {
-						info.put("exams_reply_type", 2);
+					if (type == ExamsReply.TYPE_SINGLE) {
+						info.put("exams_reply_type", ExamsReply.TYPE_SINGLE);
 					}
-					else if (type == 4) {
-						info.put("exams_reply_type", 4);
+					else if (type == ExamsReply.TYPE_MULTIPLE) {
+						info.put("exams_reply_type", ExamsReply.TYPE_MULTIPLE);
 					}
-					else if (type == 8) {
-						info.put("exams_reply_type", 8);
+					else if (type == ExamsReply.TYPE_FILLBLANKS) {
+						info.put("exams_reply_type", ExamsReply.TYPE_FILLBLANKS);
 					}
-					else if (type == 32) {
-						info.put("exams_reply_type", 32);
+					else if (type == ExamsReply.TYPE_COMPOSITION) {
+						info.put("exams_reply_type", ExamsReply.TYPE_COMPOSITION);
 					}
 					long replyId = reply.addInfo(info);
 					if (replyId == 0L) {
@@ -736,7 +732,7 @@ public class ExamsPaperOp extends ObjectOp {
 		// 修改Paper的Status到READY
 		ExamsPaper paper = new ExamsPaper(old);
 		StringHash info = new StringHash();
-		info.put("exams_paper_status", 1);
+		info.put("exams_paper_status", ExamsPaper.STATUS_READY);
 		boolean rb = getHost().setInfo(getObject(), paper.getId(), info, true);
 		if (rb) {
 			old.putAll(info);
@@ -752,7 +748,7 @@ public class ExamsPaperOp extends ObjectOp {
 		// 修改PAPER的STATUS到EXAM
 		ExamsPaper paper = new ExamsPaper(old);
 		StringHash info = new StringHash();
-		info.put("exams_paper_status", 4);
+		info.put("exams_paper_status", ExamsPaper.STATUS_EXAMING);
 		long now = getHost().currentTimeMillis();
 		info.put("exams_paper_start", now);
 		long duration = test.getDuration();
@@ -798,7 +794,7 @@ public class ExamsPaperOp extends ObjectOp {
 		ExamsPaper paper = new ExamsPaper(info);
 		// 修改PAPER的STATUS到AUDIT
 		StringHash sinfo = new StringHash();
-		sinfo.put("exams_paper_status", 5);
+		sinfo.put("exams_paper_status", ExamsPaper.STATUS_SUBMIT);
 		long now = getHost().currentTimeMillis();
 		sinfo.put("exams_paper_submit", now);
 		boolean rb = getHost().setInfo(getObject(), paper.getId(), sinfo, true);
@@ -812,7 +808,7 @@ public class ExamsPaperOp extends ObjectOp {
 			// 还原 GO ON EXAM
 			else {
 				StringHash repain = new StringHash();
-				repain.put("exams_paper_status", 4);
+				repain.put("exams_paper_status", ExamsPaper.STATUS_EXAMING);
 				repain.put("exams_paper_submit", 0);
 				getHost().setInfo(getObject(), paper.getId(), repain, true);
 			}
@@ -831,7 +827,7 @@ public class ExamsPaperOp extends ObjectOp {
 			Condition cond = new Condition();
 			cond.add("exams_reply_paper", paper.getId());
 			// 只修改没有提交的Reply
-			cond.add("exams_reply_status", 0L);
+			cond.add("exams_reply_status", ExamsReply.STATUS_APPLY);
 
 			Object[] obs = null;
 			int skip = 0;
@@ -844,7 +840,7 @@ public class ExamsPaperOp extends ObjectOp {
 						if (obs[i] != null) {
 							ExamsReply reply = new ExamsReply((StringHash)obs[i]);
 							StringHash info = new StringHash();
-							info.put("exams_reply_status", 1);
+							info.put("exams_reply_status", ExamsReply.STATUS_SUBMIT);
 							rb = getHost().setInfo(replyObject, reply.getId(), info, true);
 							if (!rb) {
 								StringBuilder sb = new StringBuilder();
@@ -889,7 +885,7 @@ public class ExamsPaperOp extends ObjectOp {
 						// get the question total score
 						Condition cond = new Condition();
 						cond.add("exams_reply_paper", paper.getId());
-						cond.add("exams_reply_status", 2L);
+						cond.add("exams_reply_status", ExamsReply.STATUS_FINISH);
 						StringBuilder sb = new StringBuilder();
 						sb.append("SUM(").append("exams_reply_score").append(") sum");
 						cond.setSelect(sb.toString());
@@ -898,7 +894,7 @@ public class ExamsPaperOp extends ObjectOp {
 							StringHash sinfo = (StringHash)obs[0];
 							int score = DataUtility.StringToInt(sinfo.get("sum"));
 							StringHash pinfo = new StringHash();
-							pinfo.put("exams_paper_status", 10);
+							pinfo.put("exams_paper_status", ExamsPaper.STATUS_FINISH);
 							pinfo.put("exams_paper_score", score);
 							pinfo.put("exams_paper_auditor", 0);
 							int level = getPaperLevel(test, score);
@@ -948,16 +944,16 @@ public class ExamsPaperOp extends ObjectOp {
 			int low = DataUtility.StringToInt(info.get(LEVEL_LOW));
 
 			if (score >= high) {
-				return 4;
+				return ExamsPaper.RESULT_FINE;
 			}
 			else if (score >= middle) {
-				return 3;
+				return ExamsPaper.RESULT_GOOD;
 			}
 			else if (score >= low) {
-				return 2;
+				return ExamsPaper.RESULT_PASS;
 			}
 			else if (score < low) {
-				return 1;
+				return ExamsPaper.RESULT_FAIL;
 			}
 		}
 
@@ -1000,7 +996,7 @@ public class ExamsPaperOp extends ObjectOp {
 	private boolean auditReply(ExamsPaper paper, Hashtable<Long, Integer> topicHash, ExamsTestOption option, TObject replyObject) {
 		Condition cond = new Condition();
 		cond.add("exams_reply_paper", paper.getId());
-		cond.add("exams_reply_status", 1L);
+		cond.add("exams_reply_status", ExamsReply.STATUS_SUBMIT);
 		boolean rb = true;
 		Object[] obs = null;
 		int skip = 0;
@@ -1027,7 +1023,7 @@ public class ExamsPaperOp extends ObjectOp {
 
 	private boolean auditReply(ExamsReply reply, Hashtable<Long, Integer> topicHash, ExamsTestOption option, TObject replyObject) {
 		StringHash sinfo = new StringHash();
-		sinfo.put("exams_reply_status", 2);
+		sinfo.put("exams_reply_status", ExamsReply.STATUS_FINISH);
 
 		int score = getReplyScore(reply, topicHash, option);
 		sinfo.put("exams_reply_score", score);
