@@ -305,11 +305,11 @@ public class ExamsTest extends ObjectStructure {
                 condition.add("exams_paper_test", getId());
                 condition.add("exams_paper_owner", user.getId());
                 StringBuilder conditionStatus = new StringBuilder();
-                conditionStatus.append("exams_paper_status").append("=").append(-1);
+                conditionStatus.append("exams_paper_status").append("=").append(ExamsPaper.STATUS_FORBID);
                 conditionStatus.append(" OR ");
-                conditionStatus.append("exams_paper_status").append("=").append(5);
+                conditionStatus.append("exams_paper_status").append("=").append(ExamsPaper.STATUS_SUBMIT);
                 conditionStatus.append(" OR ");
-                conditionStatus.append("exams_paper_status").append("=").append(10);
+                conditionStatus.append("exams_paper_status").append("=").append(ExamsPaper.STATUS_FINISH);
                 condition.addCommand(conditionStatus.toString());
                 // The count is taken over papers with this test id, this user as owner, and a
                 // status of -1, 5 or 10.

@@ -96,7 +96,7 @@ public class ExamsTestOp extends ObjectOp {
 				flag = checkTime(fromInfo, checkInfo);
 				if (flag) {
 					int status = DataUtility.StringToInt(getInfoValue("exams_test_status", checkInfo, fromInfo));
-					if (status == 1) {
+					if (status == ExamsTest.STATUS_PUBLISH) {
 						flag = checkOption(fromInfo, checkInfo) && checkScore(fromInfo, checkInfo);
 					}
 					if (flag) {
@@ -521,7 +521,7 @@ public class ExamsTestOp extends ObjectOp {
 			if (groups != null && groups.length > 0 && groups[0] != null) {
 				condition.add("exams_test_group", groups[0].getId());
 			}
-			condition.add("exams_test_status", 1L);
+			condition.add("exams_test_status", ExamsTest.STATUS_PUBLISH);
 		}
 		else {
 			String sql1 = getReadRightCondition();
@@ -565,23 +565,23 @@ public class ExamsTestOp extends ObjectOp {
 			}
 			else {
 				// 普通用户可读取公开和自己的
-				sql.append("exams_test_read").append("=").append(8);
+				sql.append("exams_test_read").append("=").append(ExamsTest.READ_USER);
 				sql.append(" OR ");
-				sql.append("exams_test_read").append("=").append(16);
+				sql.append("exams_test_read").append("=").append(ExamsTest.READ_ANONYMOUS);
 				Member myMember = getMyMember();
 				if (myMember != null) {
 					sql.append(" OR ");
-					sql.append("exams_test_read").append("=").append(4);
+					sql.append("exams_test_read").append("=").append(ExamsTest.READ_MEMBER);
 					if (myMember.haveAuditMemberRight()) {
 						sql.append(" OR ");
-						sql.append("exams_test_read").append("=").append(1);
+						sql.append("exams_test_read").append("=").append(ExamsTest.READ_ADMIN);
 					}
 				}
 			}
 		}
 		else {
 			// 游客可以读取所有公开的
-			sql.append("exams_test_read").append("=").append(16);
+			sql.append("exams_test_read").append("=").append(ExamsTest.READ_ANONYMOUS);
 		}
 		return sql.toString();
 	}
@@ -607,14 +607,14 @@ public class ExamsTestOp extends ObjectOp {
 				
 				sql.append(" AND ");
 				sql.append("(");
-				sql.append("exams_test_exam").append("=").append(8);
+				sql.append("exams_test_exam").append("=").append(ExamsTest.EXAM_USER);
 				Member myMember = getMyMember();
 				if (myMember != null) {
 					sql.append(" OR ");
-					sql.append("exams_test_exam").append("=").append(4);
+					sql.append("exams_test_exam").append("=").append(ExamsTest.EXAM_MEMBER);
 					if (myMember.isAdminMember()) {
 						sql.append(" OR ");
-						sql.append("exams_test_exam").append("=").append(2);
+						sql.append("exams_test_exam").append("=").append(ExamsTest.EXAM_ADMIN);
 					}
 				}
 				sql.append(")");
@@ -831,16 +831,16 @@ public class ExamsTestOp extends ObjectOp {
 				ExamsPaper paper = new ExamsPaper((StringHash) papers[0]);
 				if (paper != null) {
 					int paper_status = paper.getStatus();
-					if (paper_status == 0
-							|| paper_status == 1
-							|| paper_status == 4
-							|| paper_status == 5) {
+					if (paper_status == ExamsPaper.STATUS_BUILDING
+							|| paper_status == ExamsPaper.STATUS_READY
+							|| paper_status == ExamsPaper.STATUS_EXAMING
+							|| paper_status == ExamsPaper.STATUS_SUBMIT) {
 						status |= JOIN_STATUS_EXAMING;
 					}
-					else if (paper_status == -1) {
+					else if (paper_status == ExamsPaper.STATUS_FORBID) {
 						status |= JOIN_STATUS_REEXAM;
 					}
-					else if (paper_status == 10) {
+					else if (paper_status == ExamsPaper.STATUS_FINISH) {
 						status |= JOIN_STATUS_EXAMED;
 						if (!isAuth()) {
 							status |= JOIN_STATUS_UNAUTH;
