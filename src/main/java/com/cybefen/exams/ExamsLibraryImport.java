@@ -352,7 +352,7 @@ public class ExamsLibraryImport {
 	 */
 	private int getQuestionType(String show) {
 		if (show == null || show.isEmpty())
-			return 2;
+			return ExamsQuestion.TYPE_SINGLE;
 		
 		if (questionTypes == null) {
 			TObject tobject = getHost().getObject("ExamsQuestion");
@@ -373,10 +373,10 @@ public class ExamsLibraryImport {
 					return DataUtility.StringToInt(ev.getValue());
 				}
 			}
-			return 2;
+			return ExamsQuestion.TYPE_SINGLE;
 		}
 		
-		return 2;
+		return ExamsQuestion.TYPE_SINGLE;
 	}
 	
 	protected Host getHost() {

@@ -206,27 +206,27 @@ public class ExamsLibraryOp extends ObjectOp {
 		
 		User user = getUser();
 		if (user == null || !user.isNormalUser(getHost())) {
-			con.add("exams_library_read", 64L);
+			con.add("exams_library_read", ExamsLibrary.READ_ANONYMOUS);
 			con.add("exams_library_end", getHost().currentTimeMillis(), 1);
 		} else if (user.isCustomerServiceRole() || user.isAuditorRole()) {
 			//重要信息管理员可以查看所有记录
 		} else {
 			StringBuilder sbSQL = new StringBuilder();
 			
-			sbSQL.append("exams_library_read").append("=").append(16);
+			sbSQL.append("exams_library_read").append("=").append(ExamsLibrary.READ_USER);
 			sbSQL.append(" OR ");
-			sbSQL.append("exams_library_read").append("=").append(64);
+			sbSQL.append("exams_library_read").append("=").append(ExamsLibrary.READ_ANONYMOUS);
 			
 			Member member = getMyMember();
 			if (member == null || !member.isNormalMember()) {
 				con.add("exams_library_end", getHost().currentTimeMillis(), 1);
 			} else {
 				sbSQL.append(" OR ");
-				sbSQL.append("exams_library_read").append("=").append(4);
+				sbSQL.append("exams_library_read").append("=").append(ExamsLibrary.READ_MEMBER);
 				
 				if (member.haveAuditMemberRight()) {
 					sbSQL.append(" OR ");
-					sbSQL.append("exams_library_read").append("=").append(1);
+					sbSQL.append("exams_library_read").append("=").append(ExamsLibrary.READ_ADMIN);
 				} else {
 					con.add("exams_library_end", getHost().currentTimeMillis(), 1);
 				}
@@ -302,7 +302,7 @@ public class ExamsLibraryOp extends ObjectOp {
 				// Option 4 is dropped for libraries without a group. Entries are set to null
 				// rather than removed, so selects and shows keep the same indexes. This only
 				// happens when both arrays have equal length.
-				if (group == 0L && DataUtility.StringToLong(choice[index]) == 4L) {
+				if (group == 0L && DataUtility.StringToLong(choice[index]) == ExamsLibrary.READ_MEMBER) {
 					choice[index] = null;
 					choiceValue[index] = null;
 				}
@@ -320,7 +320,7 @@ public class ExamsLibraryOp extends ObjectOp {
 		if (choice != null && choice.length > 0 && choiceValue != null && choiceValue.length == choice.length) {
 			long group = DataUtility.StringToLong(object.get("exams_library_group"));
 			for (int index = 0; index < choice.length; index++) {
-				if (group == 0L && DataUtility.StringToLong(choice[index]) == 4L) {
+				if (group == 0L && DataUtility.StringToLong(choice[index]) == ExamsLibrary.WRITE_MEMBER) {
 					choice[index] = null;
 					choiceValue[index] = null;
 				}
