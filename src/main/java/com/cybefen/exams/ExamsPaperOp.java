@@ -439,7 +439,7 @@ public class ExamsPaperOp extends ObjectOp {
 				TObject replyObject = getHost().getObject("ExamsReply");
 				if (replyObject != null) {
 					ExamsPaper paper = new ExamsPaper(info);
-					boolean rb = clearPapers(test, paper, replyObject);
+					boolean rb = clearReplies(test, paper, replyObject);
 					if (rb) {
 						rb = buildManual(test, paper, topicObject, replyObject);
 						if (rb) {
@@ -468,7 +468,7 @@ public class ExamsPaperOp extends ObjectOp {
 	 * Removes any replies already on this paper, so building a status-0 paper again does not
 	 * duplicate its replies.
 	 */
-	private boolean clearPapers(ExamsTest test, ExamsPaper paper, TObject replyObject) {
+	private boolean clearReplies(ExamsTest test, ExamsPaper paper, TObject replyObject) {
 		Condition cond = new Condition();
 		cond.add("exams_reply_paper", paper.getId());
 		return getHost().delete(replyObject, cond);
@@ -807,10 +807,10 @@ public class ExamsPaperOp extends ObjectOp {
 			}
 			// 还原 GO ON EXAM
 			else {
-				StringHash repain = new StringHash();
-				repain.put("exams_paper_status", ExamsPaper.STATUS_EXAMING);
-				repain.put("exams_paper_submit", 0);
-				getHost().setInfo(getObject(), paper.getId(), repain, true);
+				StringHash restore = new StringHash();
+				restore.put("exams_paper_status", ExamsPaper.STATUS_EXAMING);
+				restore.put("exams_paper_submit", 0);
+				getHost().setInfo(getObject(), paper.getId(), restore, true);
 			}
 		}
 		else {
@@ -877,7 +877,7 @@ public class ExamsPaperOp extends ObjectOp {
 				TObject answerObject = getHost().getObject("ExamsAnswer");
 				if (answerObject != null) {
 					ExamsTestOption option = test.getExamsTestOption(getHost());
-					Hashtable<Long, Integer> topicHash = getToipcHash(test);
+					Hashtable<Long, Integer> topicHash = getTopicHash(test);
 
 					ExamsPaper paper = new ExamsPaper(info);
 					boolean rb = auditReply(paper, topicHash, option, replyObject);
@@ -964,7 +964,7 @@ public class ExamsPaperOp extends ObjectOp {
 	 * Maps question id to topic score for this test. A question listed twice keeps the last score
 	 * read.
 	 */
-	private Hashtable<Long, Integer> getToipcHash(ExamsTest test) {
+	private Hashtable<Long, Integer> getTopicHash(ExamsTest test) {
 		TObject tobject = getHost().getObject("ExamsTopic");
 		if (tobject == null) {
 			foregroundMessage(getFieldErrorString("ExamsQuestion", getLocaleObjectString("message.error.objectNotFound")));
