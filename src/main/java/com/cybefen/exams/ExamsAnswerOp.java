@@ -100,10 +100,10 @@ public class ExamsAnswerOp extends ObjectOp {
      * Each value is read through getInfoValue from the new and old info.
      */
     private boolean checkName(StringHash oldInfo, StringHash newInfo, boolean addNew) {
-        String examsQuestionName = this.getInfoValue(ExamsAnswer.FIELD_NAME, newInfo, oldInfo);
-        if (examsQuestionName != null && !examsQuestionName.isEmpty()) {
+        String examsAnswerName = this.getInfoValue(ExamsAnswer.FIELD_NAME, newInfo, oldInfo);
+        if (examsAnswerName != null && !examsAnswerName.isEmpty()) {
             Condition cond = new Condition();
-            cond.add(ExamsAnswer.FIELD_NAME, examsQuestionName);
+            cond.add(ExamsAnswer.FIELD_NAME, examsAnswerName);
             long questionId = DataUtility.StringToLong(this.getInfoValue(ExamsAnswer.FIELD_QUESTION, newInfo, oldInfo));
             cond.add(ExamsAnswer.FIELD_QUESTION, questionId);
             if (!addNew) {

@@ -88,34 +88,34 @@ public class ExamsLibraryOp extends ObjectOp {
 	 * parent check is skipped. Auditor-role users bypass only the end date check.
 	 */
 	@Override
-	public StringHash checkInfo(StringHash checkInfo, StringHash object, boolean add) {
-		if (object != null) {
-			boolean b = checkCatalog(checkInfo, object, add);
+	public StringHash checkInfo(StringHash oldInfo, StringHash newInfo, boolean add) {
+		if (newInfo != null) {
+			boolean b = checkCatalog(oldInfo, newInfo, add);
 			if (b) {
-				b = checkName(checkInfo, object, add);
+				b = checkName(oldInfo, newInfo, add);
 			}
 			if (b) {
 				User user = getUser();
 				if (user != null && user.isNormalUser(getHost()) && user.isAuditorRole()) {
 					//重要信息管理员不需要验证
 				} else {
-					b = checkEnd(checkInfo, object, add);
+					b = checkEnd(oldInfo, newInfo, add);
 				}
 			}
 			if (b) {
-				object = super.checkInfo(checkInfo, object, add);
+				newInfo = super.checkInfo(oldInfo, newInfo, add);
 			} else {
-				object = null;
+				newInfo = null;
 			}
 		}
 		
-		return object;
+		return newInfo;
 	}
 	/**
 	 * An empty catalog is accepted. A given code must resolve to a catalog of this object.
 	 */
-	private boolean checkCatalog(StringHash checkInfo, StringHash object, boolean add) {
-		String value = getInfoValue("exams_library_catalog", object, checkInfo);
+	private boolean checkCatalog(StringHash oldInfo, StringHash newInfo, boolean add) {
+		String value = getInfoValue("exams_library_catalog", newInfo, oldInfo);
 		if (value == null || value.isEmpty())
 			return true;
 		
@@ -138,14 +138,14 @@ public class ExamsLibraryOp extends ObjectOp {
 	 * The name is required and must be unique within its group. When editing, a condition on the
 	 * record's own id is added.
 	 */
-	private boolean checkName(StringHash checkInfo, StringHash object, boolean add) {
+	private boolean checkName(StringHash oldInfo, StringHash newInfo, boolean add) {
 		Condition con = new Condition();
 		
-		String value = getInfoValue("exams_library_name", object, checkInfo);
+		String value = getInfoValue("exams_library_name", newInfo, oldInfo);
 		if (value != null && !value.isEmpty()) {
 			con.add("exams_library_name", value);
 			
-			long group = DataUtility.StringToLong(getInfoValue("exams_library_group", object, checkInfo));
+			long group = DataUtility.StringToLong(getInfoValue("exams_library_group", newInfo, oldInfo));
 			
 			con.add("exams_library_group", group);
 			
@@ -168,8 +168,8 @@ public class ExamsLibraryOp extends ObjectOp {
 	/**
 	 * The end time must be strictly later than the host's current time.
 	 */
-	private boolean checkEnd(StringHash checkInfo, StringHash object, boolean add) {
-		long value = DataUtility.StringToLong(getInfoValue("exams_library_end", object, checkInfo));
+	private boolean checkEnd(StringHash oldInfo, StringHash newInfo, boolean add) {
+		long value = DataUtility.StringToLong(getInfoValue("exams_library_end", newInfo, oldInfo));
 		
 		if (value > getHost().currentTimeMillis()) {
 			return true;

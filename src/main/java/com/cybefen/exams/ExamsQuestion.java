@@ -294,7 +294,7 @@ public class ExamsQuestion extends ObjectStructure {
 	}
 /**获取试题答案(可指定是否是正确答案)
  */
-	private StringHash[] getAnswerInfos(Host host,boolean isCorreced){
+	private StringHash[] getAnswerInfos(Host host,boolean onlyCorrect){
 		TObject answerObject=host.getObject("ExamsAnswer");
 		if(answerObject==null) return null;
 		StringHash[] answerInfos=null;
@@ -302,7 +302,7 @@ public class ExamsQuestion extends ObjectStructure {
 		// Answers are linked to a question by its id, so this needs a question that is already
 		// stored.
 		condition.add("exams_answer_question",getId());//试题id
-		if(isCorreced) condition.add("exams_answer_correct",1L);
+		if(onlyCorrect) condition.add("exams_answer_correct",1L);
 		// Only these three columns are loaded; the callers read no other keys.
 		StringBuilder select=new StringBuilder();
 		select.append("exams_answer_id");

@@ -144,11 +144,11 @@ public class ExamsTestOp extends ObjectOp {
 			String single = checkInfo.get("option_type_single");
 			list = DataUtility.StringToArray(single, LIBRARY_DELIM);
 			if (list != null && list.length == libs.length) {
-				String[] booleans;
+				String[] countScore;
 				for (int i = 0; i < length; i++) {
-					booleans = DataUtility.StringToArray(list[i], ",");
-					if (booleans == null || booleans.length < 2
-							|| !DataUtility.IsNumber(booleans[0]) || !DataUtility.IsNumber(booleans[1])) {
+					countScore = DataUtility.StringToArray(list[i], ",");
+					if (countScore == null || countScore.length < 2
+							|| !DataUtility.IsNumber(countScore[0]) || !DataUtility.IsNumber(countScore[1])) {
 						StringBuilder error = new StringBuilder();
 						error.append(getLocaleObjectString("message.error.single"));
 						error.append("[").append(libs[i].getName()).append("]");
@@ -165,11 +165,11 @@ public class ExamsTestOp extends ObjectOp {
 			String multiple = checkInfo.get("option_type_multiple");
 			list = DataUtility.StringToArray(multiple, LIBRARY_DELIM);
 			if (list != null && list.length == libs.length) {
-				String[] booleans;
+				String[] countScore;
 				for (int i = 0; i < length; i++) {
-					booleans = DataUtility.StringToArray(list[i], ",");
-					if (booleans == null || booleans.length < 2
-							|| !DataUtility.IsNumber(booleans[0]) || !DataUtility.IsNumber(booleans[1])) {
+					countScore = DataUtility.StringToArray(list[i], ",");
+					if (countScore == null || countScore.length < 2
+							|| !DataUtility.IsNumber(countScore[0]) || !DataUtility.IsNumber(countScore[1])) {
 						StringBuilder error = new StringBuilder();
 						error.append(getLocaleObjectString("message.error.multiple"));
 						error.append("[").append(libs[i].getName()).append("]");
@@ -186,11 +186,11 @@ public class ExamsTestOp extends ObjectOp {
 			String fillblanks = checkInfo.get("option_type_fillblanks");
 			list = DataUtility.StringToArray(fillblanks, LIBRARY_DELIM);
 			if (list != null && list.length == libs.length) {
-				String[] booleans;
+				String[] countScore;
 				for (int i = 0; i < length; i++) {
-					booleans = DataUtility.StringToArray(list[i], ",");
-					if (booleans == null || booleans.length < 2
-							|| !DataUtility.IsNumber(booleans[0]) || !DataUtility.IsNumber(booleans[1])) {
+					countScore = DataUtility.StringToArray(list[i], ",");
+					if (countScore == null || countScore.length < 2
+							|| !DataUtility.IsNumber(countScore[0]) || !DataUtility.IsNumber(countScore[1])) {
 						StringBuilder error = new StringBuilder();
 						error.append(getLocaleObjectString("message.error.fillblank"));
 						error.append("[").append(libs[i].getName()).append("]");
@@ -207,11 +207,11 @@ public class ExamsTestOp extends ObjectOp {
 			String composition = checkInfo.get("option_type_composition");
 			list = DataUtility.StringToArray(composition, LIBRARY_DELIM);
 			if (list != null && list.length == libs.length) {
-				String[] booleans;
+				String[] countScore;
 				for (int i = 0; i < length; i++) {
-					booleans = DataUtility.StringToArray(list[i], ",");
-					if (booleans == null || booleans.length < 2
-							|| !DataUtility.IsNumber(booleans[0]) || !DataUtility.IsNumber(booleans[1])) {
+					countScore = DataUtility.StringToArray(list[i], ",");
+					if (countScore == null || countScore.length < 2
+							|| !DataUtility.IsNumber(countScore[0]) || !DataUtility.IsNumber(countScore[1])) {
 						StringBuilder error = new StringBuilder();
 						error.append(getLocaleObjectString("message.error.composition"));
 						error.append("[").append(libs[i].getName()).append("]");
@@ -245,44 +245,44 @@ public class ExamsTestOp extends ObjectOp {
 		String single = checkInfo.get("option_type_single");
 		list = DataUtility.StringToArray(single, LIBRARY_DELIM);
 		if (list != null) {
-			String[] booleans;
+			String[] countScore;
 			for (int i = 0; i < list.length; i++) {
-				booleans = DataUtility.StringToArray(list[i], ",");
-				if (booleans != null && booleans.length >= 2) {
-					testScore -= DataUtility.StringToInt(booleans[0])*DataUtility.StringToInt(booleans[1]);
+				countScore = DataUtility.StringToArray(list[i], ",");
+				if (countScore != null && countScore.length >= 2) {
+					testScore -= DataUtility.StringToInt(countScore[0])*DataUtility.StringToInt(countScore[1]);
 				}
 			}
 		}
 		String multiple = checkInfo.get("option_type_multiple");
 		list = DataUtility.StringToArray(multiple, LIBRARY_DELIM);
 		if (list != null) {
-			String[] booleans;
+			String[] countScore;
 			for (int i = 0; i < list.length; i++) {
-				booleans = DataUtility.StringToArray(list[i], ",");
-				if (booleans != null && booleans.length >= 2) {
-					testScore -= DataUtility.StringToInt(booleans[0])*DataUtility.StringToInt(booleans[1]);
+				countScore = DataUtility.StringToArray(list[i], ",");
+				if (countScore != null && countScore.length >= 2) {
+					testScore -= DataUtility.StringToInt(countScore[0])*DataUtility.StringToInt(countScore[1]);
 				}
 			}
 		}
 		String fillblanks = checkInfo.get("option_type_fillblanks");
 		list = DataUtility.StringToArray(fillblanks, LIBRARY_DELIM);
 		if (list != null) {
-			String[] booleans;
+			String[] countScore;
 			for (int i = 0; i < list.length; i++) {
-				booleans = DataUtility.StringToArray(list[i], ",");
-				if (booleans != null && booleans.length >= 2) {
-					testScore -= DataUtility.StringToInt(booleans[0])*DataUtility.StringToInt(booleans[1]);
+				countScore = DataUtility.StringToArray(list[i], ",");
+				if (countScore != null && countScore.length >= 2) {
+					testScore -= DataUtility.StringToInt(countScore[0])*DataUtility.StringToInt(countScore[1]);
 				}
 			}
 		}
 		String composition = checkInfo.get("option_type_composition");
 		list = DataUtility.StringToArray(composition, LIBRARY_DELIM);
 		if (list != null) {
-			String[] booleans;
+			String[] countScore;
 			for (int i = 0; i < list.length; i++) {
-				booleans = DataUtility.StringToArray(list[i], ",");
-				if (booleans != null && booleans.length >= 2) {
-					testScore -= DataUtility.StringToInt(booleans[0])*DataUtility.StringToInt(booleans[1]);
+				countScore = DataUtility.StringToArray(list[i], ",");
+				if (countScore != null && countScore.length >= 2) {
+					testScore -= DataUtility.StringToInt(countScore[0])*DataUtility.StringToInt(countScore[1]);
 				}
 			}
 		}
@@ -624,7 +624,7 @@ public class ExamsTestOp extends ObjectOp {
 	}
 
 	@Override
-    public Field[] getFields(TObject tobject, StringHash info, Unit[] units, boolean isAdd) {
+    public Field[] getFields(TObject tobject, StringHash info, Unit[] units, boolean isGet) {
 		long testId = DataUtility.StringToLong(info.get("exams_test_id"));
 		if (testId != 0) {
 			ObjectOption option = getObjectOption(getHost(), testId);
@@ -646,12 +646,12 @@ public class ExamsTestOp extends ObjectOp {
 			}
 		}
 			
-	    return super.getFields(tobject, info, units, isAdd);
+	    return super.getFields(tobject, info, units, isGet);
     }
 
 	@Override
-    protected Field getField(TObject tobject, StringHash info, Unit unit, boolean isAdd) {
-		Field field = super.getField(tobject, info, unit, isAdd);
+    protected Field getField(TObject tobject, StringHash info, Unit unit, boolean isGet) {
+		Field field = super.getField(tobject, info, unit, isGet);
 		if (field != null) {
 			if ("option_library".equals(field.getName())) {
 				String[] libIds = DataUtility.StringToArray(field.getValue(), LIBRARY_DELIM);

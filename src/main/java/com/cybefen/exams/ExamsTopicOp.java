@@ -62,14 +62,14 @@ public class ExamsTopicOp extends ObjectOp {
 	}
 
 	public StringHash checkInfo(StringHash originInfo, StringHash newInfo,
-			boolean isCheckCode) {
+			boolean isNew) {
 		// Checks run in order: score, then question, then the base checks. The first failure stops
 		// the rest, so only one error message is shown, and the method returns null.
 		boolean result = checkScore(originInfo, newInfo);
 		if (result) {
 			result = checkQuestion(originInfo, newInfo);
 			if (result) {
-				newInfo = super.checkInfo(originInfo, newInfo, isCheckCode);
+				newInfo = super.checkInfo(originInfo, newInfo, isNew);
 			} else {
 				newInfo = null;
 			}

@@ -24,7 +24,7 @@ public final class EvaluationOp extends ObjectOp{
 	 * Applies the same rule as Evaluation._getRight, but the ids come from the request parameters.
 	 */
 	protected int _getRight() {
-		int commandType = 0;
+		int right = 0;
 		User opUser = getUser();
 
 		long userid = DataUtility.StringToLong(getParameterValue(Evaluation.FIELD_USER));
@@ -46,10 +46,10 @@ public final class EvaluationOp extends ObjectOp{
 		
 		if(opUser != null && opUser.isNormalUser(getHost()) &&
 			(opUser.getId() == userid || opUser.getId() == creatorid|| opUser.isCustomerServiceRole() || opUser.isAuditorRole())) {
-			commandType = 106;
+			right = 106;
 		}
 		
-		return commandType;		
+		return right;		
 	}
 	@Override
 	protected StringHash checkInfo(StringHash oldInfo, StringHash newInfo, boolean isNew) {

@@ -79,14 +79,14 @@ public class WorksOp extends ObjectOp{
 	 * Any normal user gets 5. The works record itself is not looked at.
 	 */
 	protected int _getRight() {
-		int commandType = 0;
+		int right = 0;
 		
 		User opUser = getUser();
 		if(opUser != null && opUser.isNormalUser(getHost())) {
-			commandType = 5;
+			right = 5;
 		}
 		
-		return commandType;		
+		return right;		
 	
 	}
 }
